@@ -194,7 +194,7 @@ abstract class IndicatorImplementation implements Indicator, OnlineCalculatable,
     }
     
     protected ImmutablePair<Double, Double> getLimitedRange(ImmutablePair<Double, Double> unlimitedRange) {
-        return widgetRules.apply(unlimitedRange.getLeft(), unlimitedRange.getRight());
+        return ImmutablePair.of(widgetRules.apply(unlimitedRange.getLeft(), unlimitedRange.getRight()));
     }
 
     protected void calculateAndReportWidgetRange(long actualTime) {

@@ -1,0 +1,244 @@
+package velox.api.layer1.simplified;
+
+import java.awt.Color;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import velox.api.layer1.Layer1ApiDataListener;
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.Layer1ApiStrategyListener;
+import velox.api.layer1.data.ExecutionInfo;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.StatusInfo;
+import velox.api.layer1.data.TradeInfo;
+import velox.api.layer1.messages.CurrentTimeUserMessage;
+import velox.api.layer1.messages.indicators.DataStructureInterface;
+import velox.api.layer1.messages.indicators.IndicatorLineStyle;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageAddStrategyUpdateGenerator;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
+import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
+import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
+
+/**
+ * The add-on that the host creates for a strategy class: it runs an instance of the strategy on
+ * each instrument and hands the host's events on to it. Events are dispatched under one lock.
+ */
+public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1ApiDataListener, Layer1ApiStrategyListener {
+
+    /**
+     * REALTIME: the strategy gets live data only. MIXED: it also gets the history through its
+     * generator. GENERATORS: as MIXED, and its indicators are stored by the host as generated
+     * events.
+     */
+    public enum Mode {
+        REALTIME, MIXED, GENERATORS
+    }
+
+    static final Color DEFAULT_INDICATOR_COLOR = Color.ORANGE;
+
+    final Class<T> simpleStrategyClass;
+    final Mode mode;
+    private final Layer1ApiProvider provider;
+    /**
+     * Taken from the host when the first generator is added.
+     */
+    volatile DataStructureInterface dataStructureInterface;
+
+    private final Map<String, InstrumentInfo> instruments = new LinkedHashMap<>();
+    private final Map<String, InstanceWrapper> instances = new LinkedHashMap<>();
+    private final Map<String, String> orderAliases = new HashMap<>();
+    private final Map<String, Color> indicatorColors = new HashMap<>();
+
+    public SimplifiedL1ApiLoader(Class<T> simpleStrategyClass, Mode mode, Layer1ApiProvider provider) {
+        this.simpleStrategyClass = simpleStrategyClass;
+        this.mode = mode;
+        this.provider = provider;
+    }
+
+    /**
+     * Builds the add or remove message of an indicator. The indicator may be under construction,
+     * so only its base class state is read.
+     */
+    Layer1ApiUserMessageModifyIndicator getUserMessageModify(String name, GraphType graphType, LineStyle lineStyle,
+            int renderPriority, int width, Color color, boolean isWidgetEnabledByDefault,
+            boolean isLineEnabledByDefault, String alias, boolean isAdd, IndicatorImplementation indicator) {
+        Layer1ApiUserMessageModifyIndicator message = new Layer1ApiUserMessageModifyIndicator();
+        message.fullName = simpleStrategyClass.getName() + "#" + alias + "#" + name;
+        message.userName = name;
+        message.alias = alias;
+        message.isAdd = isAdd;
+        message.graphType = graphType;
+        message.color = indicatorColors.getOrDefault(alias + "#" + name, color);
+        message.lineStyle = new IndicatorLineStyle(lineStyle.lineStyleMask, width);
+        message.renderPriority = renderPriority;
+        message.isShowWidget = isWidgetEnabledByDefault;
+        message.isShowLine = isLineEnabledByDefault;
+        message.indicator = indicator;
+        message.widgetRangeConsumerSetter = indicator::setWidgetRangeConsumer;
+        AxisGroup axisGroup = indicator.getAxisGroup();
+        AxisRules axisRules = axisGroup != null && axisGroup.getAxisRules() != null
+                ? axisGroup.getAxisRules() : indicator.getAxisRules();
+        message.axisRangeAdjuster = axisRules == null ? null : axisRules::apply;
+        return message;
+    }
+
+    /**
+     * Records the colour of an indicator for the messages built after it.
+     */
+    void setSefaultColor(String alias, String name, Color color) {
+        indicatorColors.put(alias + "#" + name, color);
+    }
+
+    void sendUserMessageAsync(Object message) {
+        provider.sendUserMessageAsync(message);
+    }
+
+    /**
+     * Runs the action under the lock that event dispatch holds.
+     */
+    synchronized void loaderInject(Runnable action) {
+        action.run();
+    }
+
+    long getCurrentTime() {
+        return provider.getCurrentTime();
+    }
+
+    @Override
+    public synchronized void onInstrumentAdded(String alias, InstrumentInfo instrumentInfo) {
+        instruments.put(alias, instrumentInfo);
+        broadcast(MultiInstrumentListener.class, l -> l.onInstrumentAdded(instrumentInfo));
+        if (!simpleStrategyClass.isAnnotationPresent(NoAutosubscription.class)) {
+            start(alias);
+        }
+    }
+
+    @Override
+    public synchronized void onStrategyEnabled(String alias, boolean isEnabled) {
+        if (isEnabled) {
+            start(alias);
+        } else {
+            stop(alias);
+        }
+    }
+
+    private void start(String alias) {
+        if (instances.containsKey(alias)) {
+            return;
+        }
+        T instance;
+        try {
+            instance = simpleStrategyClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Failed to create " + simpleStrategyClass.getName(), e);
+        }
+        InstanceWrapper wrapper = new InstanceWrapper(this, alias, instance);
+        instances.put(alias, wrapper);
+        if (mode != Mode.REALTIME) {
+            boolean isGenerators = mode == Mode.GENERATORS;
+            wrapper.generatorMessage = new Layer1ApiUserMessageAddStrategyUpdateGenerator(alias, true,
+                    wrapper.generator, isGenerators ? CustomEvent.class : null,
+                    isGenerators ? CustomAggregationEvent::fold : null);
+            sendUserMessageAsync(wrapper.generatorMessage);
+            dataStructureInterface = provider.getDataStructureInterface();
+        }
+        instance.initialize(alias, instruments.get(alias), wrapper);
+        if (instance instanceof MultiInstrumentListener) {
+            instruments.values().forEach(((MultiInstrumentListener) instance)::onInstrumentAdded);
+        }
+    }
+
+    private void stop(String alias) {
+        InstanceWrapper wrapper = instances.remove(alias);
+        if (wrapper == null) {
+            return;
+        }
+        wrapper.instance.stop();
+        for (IndicatorImplementation indicator : wrapper.indicators) {
+            indicator.remove();
+            indicator.dispose();
+        }
+        if (wrapper.generatorMessage != null) {
+            sendUserMessageAsync(new Layer1ApiUserMessageAddStrategyUpdateGenerator(alias, false, wrapper.generator,
+                    null, null));
+        }
+    }
+
+    private <L> void dispatch(String alias, Class<L> listenerClass, Consumer<L> action) {
+        for (InstanceWrapper wrapper : instances.values()) {
+            wrapper.dispatch(alias, listenerClass, action);
+        }
+    }
+
+    private <L> void broadcast(Class<L> listenerClass, Consumer<L> action) {
+        for (InstanceWrapper wrapper : instances.values()) {
+            if (listenerClass.isInstance(wrapper.instance)) {
+                action.accept(listenerClass.cast(wrapper.instance));
+            }
+        }
+    }
+
+    /**
+     * In REALTIME mode the loader feeds the generators itself; otherwise the host does.
+     */
+    private synchronized void forRealtimeGenerators(Consumer<StrategyUpdateGenerator> action) {
+        if (mode == Mode.REALTIME) {
+            for (InstanceWrapper wrapper : instances.values()) {
+                action.accept(wrapper.generator);
+            }
+        }
+    }
+
+    @Override
+    public void onUserMessage(Object data) {
+        if (data instanceof CurrentTimeUserMessage) {
+            forRealtimeGenerators(generator -> generator.setTime(((CurrentTimeUserMessage) data).time));
+        } else {
+            loaderInject(() -> broadcast(MessageListener.class, l -> l.onUserMessage(data)));
+        }
+    }
+
+    @Override
+    public synchronized void onOrderUpdated(OrderInfoUpdate orderInfoUpdate) {
+        orderAliases.put(orderInfoUpdate.orderId, orderInfoUpdate.instrumentAlias);
+        dispatch(orderInfoUpdate.instrumentAlias, OrdersListener.class, l -> l.onOrderUpdated(orderInfoUpdate));
+    }
+
+    @Override
+    public synchronized void onOrderExecuted(ExecutionInfo executionInfo) {
+        dispatch(orderAliases.get(executionInfo.orderId), OrdersListener.class, l -> l.onOrderExecuted(executionInfo));
+    }
+
+    @Override
+    public synchronized void onStatus(StatusInfo statusInfo) {
+        dispatch(statusInfo.instrumentAlias, PositionListener.class, l -> l.onPositionUpdate(statusInfo));
+    }
+
+    @Override
+    public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
+        forRealtimeGenerators(generator -> generator.onTrade(alias, price, size, tradeInfo));
+    }
+
+    @Override
+    public void send(String alias, String orderId, boolean isBid, int price, int size) {
+        forRealtimeGenerators(generator -> generator.send(alias, orderId, isBid, price, size));
+    }
+
+    @Override
+    public void replace(String alias, String orderId, int price, int size) {
+        forRealtimeGenerators(generator -> generator.replace(alias, orderId, price, size));
+    }
+
+    @Override
+    public void cancel(String alias, String orderId) {
+        forRealtimeGenerators(generator -> generator.cancel(alias, orderId));
+    }
+
+    @Override
+    public void onSnapshotEnd(String alias) {
+        forRealtimeGenerators(generator -> generator.onSnapshotEnd(alias));
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's API (the platform is not to be had): only what this project calls.
+package velox.api.layer1.data;
+
+/** Details of one trade. */
+public class TradeInfo {
+
+    public final boolean isBidAggressor;
+
+    public TradeInfo(boolean isBidAggressor) {
+        this.isBidAggressor = isBidAggressor;
+    }
+}
