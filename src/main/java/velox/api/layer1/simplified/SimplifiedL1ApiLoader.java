@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import velox.api.layer1.Layer1ApiDataListener;
@@ -51,6 +52,10 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
     private final Map<String, InstanceWrapper> instances = new LinkedHashMap<>();
     private final Map<String, String> orderAliases = new HashMap<>();
     private final Map<String, Color> indicatorColors = new HashMap<>();
+    /**
+     * Time of the host's last CurrentTimeUserMessage, given to REALTIME instances with their events.
+     */
+    private long realtimeTime;
 
     public SimplifiedL1ApiLoader(Class<T> simpleStrategyClass, Mode mode, Layer1ApiProvider provider) {
         this.simpleStrategyClass = simpleStrategyClass;
@@ -182,22 +187,27 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
     }
 
     /**
-     * In REALTIME mode the loader feeds the generators itself; otherwise the host does.
+     * In REALTIME mode the loader feeds the generators itself, as the host does in the other
+     * modes: the time, then the event, to each generator that takes the alias.
      */
-    private synchronized void forRealtimeGenerators(Consumer<StrategyUpdateGenerator> action) {
+    private synchronized void forRealtimeGenerators(String alias, Consumer<StrategyUpdateGenerator> action) {
         if (mode == Mode.REALTIME) {
             for (InstanceWrapper wrapper : instances.values()) {
-                action.accept(wrapper.generator);
+                Set<String> aliases = wrapper.generator.getGeneratorAliases();
+                if (aliases == null || aliases.contains(alias)) {
+                    wrapper.generator.setTime(realtimeTime);
+                    action.accept(wrapper.generator);
+                }
             }
         }
     }
 
     @Override
-    public void onUserMessage(Object data) {
+    public synchronized void onUserMessage(Object data) {
         if (data instanceof CurrentTimeUserMessage) {
-            forRealtimeGenerators(generator -> generator.setTime(((CurrentTimeUserMessage) data).time));
+            realtimeTime = ((CurrentTimeUserMessage) data).time;
         } else {
-            loaderInject(() -> broadcast(MessageListener.class, l -> l.onUserMessage(data)));
+            broadcast(MessageListener.class, l -> l.onUserMessage(data));
         }
     }
 
@@ -219,26 +229,26 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
 
     @Override
     public void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
-        forRealtimeGenerators(generator -> generator.onTrade(alias, price, size, tradeInfo));
+        forRealtimeGenerators(alias, generator -> generator.onTrade(alias, price, size, tradeInfo));
     }
 
     @Override
     public void send(String alias, String orderId, boolean isBid, int price, int size) {
-        forRealtimeGenerators(generator -> generator.send(alias, orderId, isBid, price, size));
+        forRealtimeGenerators(alias, generator -> generator.send(alias, orderId, isBid, price, size));
     }
 
     @Override
     public void replace(String alias, String orderId, int price, int size) {
-        forRealtimeGenerators(generator -> generator.replace(alias, orderId, price, size));
+        forRealtimeGenerators(alias, generator -> generator.replace(alias, orderId, price, size));
     }
 
     @Override
     public void cancel(String alias, String orderId) {
-        forRealtimeGenerators(generator -> generator.cancel(alias, orderId));
+        forRealtimeGenerators(alias, generator -> generator.cancel(alias, orderId));
     }
 
     @Override
     public void onSnapshotEnd(String alias) {
-        forRealtimeGenerators(generator -> generator.onSnapshotEnd(alias));
+        forRealtimeGenerators(alias, generator -> generator.onSnapshotEnd(alias));
     }
 }
