@@ -9,6 +9,7 @@ import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
 import velox.api.layer1.simplified.Api;
 import velox.api.layer1.simplified.Indicator;
+import velox.api.layer1.simplified.Parameter;
 import velox.api.layer1.simplified.SimpleStrategy;
 import velox.api.layer1.simplified.TradeDataListener;
 
@@ -17,6 +18,7 @@ import velox.api.layer1.simplified.TradeDataListener;
  */
 public class ExampleStrategy implements SimpleStrategy, TradeDataListener {
 
+    @Parameter(name = "Large trade size", minimum = 1, maximum = 1000)
     int largeTradeSize = 5;
 
     private Indicator lastTrade;

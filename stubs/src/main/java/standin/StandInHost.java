@@ -5,6 +5,9 @@ package standin;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -35,13 +38,14 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageAddStrategyUpdat
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.StrategyUpdateGeneratorFilter;
 import velox.api.layer1.messages.indicators.WidgetDisplayInfo;
+import velox.api.layer1.settings.SettingsAccess;
 
 /**
  * Each feeding method sets the clock to the event's time, tells the add-on and every online
- * calculator the time, and hands the event on. Messages the add-on sends while the host is busy
- * are handled once the current call is done.
+ * calculator the time, and hands the event on. The messages the add-on sends are handled after
+ * the host's current call, or at its next one.
  */
-public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
+public class StandInHost implements Layer1ApiProvider, DataStructureInterface, SettingsAccess {
 
     /** An indicator the host shows, with what it was told about it. */
     public static class ShownIndicator {
@@ -103,12 +107,11 @@ public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
     private boolean busy;
     private final Deque<Object> pendingMessages = new ArrayDeque<>();
 
-    /** Every message the add-on sent, in order. */
-    public final List<Object> messages = new ArrayList<>();
-    /** The indicators shown, by full name. */
-    public final Map<String, ShownIndicator> indicators = new LinkedHashMap<>();
+    private final List<Object> messages = new ArrayList<>();
+    private final Map<String, ShownIndicator> indicators = new LinkedHashMap<>();
     private final List<MarketEvent> marketEvents = new ArrayList<>();
     private final Map<String, Generator> generators = new LinkedHashMap<>();
+    private final Map<List<Object>, Object> settings = new HashMap<>();
 
     public <L extends Layer1ApiDataListener & Layer1ApiStrategyListener> void connect(L addOn) {
         dataListener = addOn;
@@ -131,14 +134,26 @@ public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
         calculator.onLeftTimeChanged(leftTime);
     }
 
+    /** Every message the add-on sent, in order. */
+    public List<Object> messages() {
+        inHost(() -> { });
+        return messages;
+    }
+
+    public Collection<ShownIndicator> indicators() {
+        inHost(() -> { });
+        return indicators.values();
+    }
+
     public ShownIndicator indicator(String alias, String userName) {
-        return indicators.values().stream()
+        return indicators().stream()
                 .filter(shown -> shown.message.alias.equals(alias) && shown.message.userName.equals(userName))
                 .findFirst().orElse(null);
     }
 
     /** Asks the indicator for its values in the view, and applies its axis adjuster to them. */
     public List<Object> values(ShownIndicator shown) {
+        inHost(() -> { });
         List<Object> values = new ArrayList<>();
         shown.message.indicator.calculateValuesInRange(shown.message.fullName, shown.message.alias, leftTime,
                 intervalWidth, intervalsNumber, new CalculatedResultListener() {
@@ -242,12 +257,17 @@ public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
         }
         busy = true;
         try {
+            handlePendingMessages();
             action.run();
-            while (!pendingMessages.isEmpty()) {
-                handle(pendingMessages.poll());
-            }
+            handlePendingMessages();
         } finally {
             busy = false;
+        }
+    }
+
+    private void handlePendingMessages() {
+        while (!pendingMessages.isEmpty()) {
+            handle(pendingMessages.poll());
         }
     }
 
@@ -267,7 +287,7 @@ public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
 
     @Override
     public void sendUserMessageAsync(Object message) {
-        inHost(() -> pendingMessages.add(message));
+        pendingMessages.add(message);
     }
 
     private void handle(Object message) {
@@ -312,6 +332,21 @@ public class StandInHost implements Layer1ApiProvider, DataStructureInterface {
     @Override
     public DataStructureInterface getDataStructureInterface() {
         return this;
+    }
+
+    @Override
+    public SettingsAccess getSettingsAccess() {
+        return this;
+    }
+
+    @Override
+    public <T> T getSettings(String alias, String settingsName, Class<T> settingsClass) {
+        return settingsClass.cast(settings.get(Arrays.asList(alias, settingsName, settingsClass)));
+    }
+
+    @Override
+    public void setSettings(String alias, String settingsName, Object settingsObject, Class<?> settingsClass) {
+        settings.put(Arrays.asList(alias, settingsName, settingsClass), settingsObject);
     }
 
     /** Generators are known by name alone: one add-on a host. */

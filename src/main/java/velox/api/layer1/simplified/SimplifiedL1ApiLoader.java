@@ -1,11 +1,25 @@
 package velox.api.layer1.simplified;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JColorChooser;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SpinnerNumberModel;
+
+import org.apache.commons.lang3.ClassUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 import velox.api.layer1.Layer1ApiDataListener;
 import velox.api.layer1.Layer1ApiProvider;
@@ -22,6 +36,8 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageAddStrategyUpdat
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
 import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
+import velox.api.layer1.settings.SettingsAccess;
+import velox.gui.StrategyPanel;
 
 /**
  * The add-on that the host creates for a strategy class: it runs an instance of the strategy on
@@ -52,6 +68,10 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
     private final Map<String, InstanceWrapper> instances = new LinkedHashMap<>();
     private final Map<String, String> orderAliases = new HashMap<>();
     private final Map<String, Color> indicatorColors = new HashMap<>();
+    /**
+     * The parameters of each running instance, by alias.
+     */
+    private final Map<String, UserSettings> userSettings = new HashMap<>();
     /**
      * Time of the host's last CurrentTimeUserMessage, given to REALTIME instances with their events.
      */
@@ -141,6 +161,7 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
             throw new IllegalStateException("Failed to create " + simpleStrategyClass.getName(), e);
         }
         InstanceWrapper wrapper = new InstanceWrapper(this, alias, instance);
+        restoreParameters(wrapper);
         instances.put(alias, wrapper);
         if (mode != Mode.REALTIME) {
             boolean isGenerators = mode == Mode.GENERATORS;
@@ -169,6 +190,132 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
         if (wrapper.generatorMessage != null) {
             sendUserMessageAsync(new Layer1ApiUserMessageAddStrategyUpdateGenerator(alias, false, wrapper.generator,
                     null, null));
+        }
+    }
+
+    private List<Field> getParameterFields() {
+        List<Field> fields = FieldUtils.getFieldsListWithAnnotation(simpleStrategyClass, Parameter.class);
+        fields.forEach(field -> field.setAccessible(true));
+        return fields;
+    }
+
+    /**
+     * Sets the instance's parameters to the values stored for its alias, then keeps their
+     * descriptions.
+     */
+    private void restoreParameters(InstanceWrapper wrapper) {
+        SettingsAccess settingsAccess = provider.getSettingsAccess();
+        UserSettingsWrapper stored = settingsAccess.getSettings(wrapper.alias, simpleStrategyClass.getName(),
+                UserSettingsWrapper.class);
+        Map<String, UserSettings.ParameterField> storedParameters = stored == null ? Collections.emptyMap()
+                : stored.unwrap(UserSettings.class, UserSettings.ParameterField.class, ParameterFieldDeserializer.class)
+                        .getParameters();
+        UserSettings settings = new UserSettings();
+        try {
+            for (Field field : getParameterFields()) {
+                UserSettings.ParameterField storedParameter = storedParameters.get(field.getName());
+                if (storedParameter != null) {
+                    field.set(wrapper.instance, storedParameter.getDefaultValue());
+                }
+                Parameter parameter = field.getAnnotation(Parameter.class);
+                UserSettings.ParameterField parameterField = new UserSettings.ParameterField();
+                parameterField.setClassName(ClassUtils.primitiveToWrapper(field.getType()).getName());
+                parameterField.setParameterName(parameter.name());
+                parameterField.setFieldName(field.getName());
+                parameterField.setDefaultValue(field.get(wrapper.instance));
+                // Gson refuses NaN, so an unset bound is stored as null
+                parameterField.setMinimum(Double.isNaN(parameter.minimum()) ? null : parameter.minimum());
+                parameterField.setMaximum(Double.isNaN(parameter.maximum()) ? null : parameter.maximum());
+                parameterField.setStep(parameter.step());
+                parameterField.setReloadIfChanged(parameter.reloadOnChange());
+                settings.getParameters().put(field.getName(), parameterField);
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        userSettings.put(wrapper.alias, settings);
+    }
+
+    /**
+     * One panel with an editor for each parameter of the instance running on the alias.
+     */
+    @Override
+    public synchronized StrategyPanel[] getCustomGuiFor(String alias) {
+        if (!instances.containsKey(alias)) {
+            return null;
+        }
+        SimpleStrategyPanel panel = new SimpleStrategyPanel("Parameters");
+        for (Field field : getParameterFields()) {
+            UserSettings.ParameterField parameterField = userSettings.get(alias).getParameters().get(field.getName());
+            panel.addItem(parameterField.getParameterName(), getEditor(parameterField,
+                    value -> setParameter(alias, field, value)));
+        }
+        return new StrategyPanel[] { panel };
+    }
+
+    private Component getEditor(UserSettings.ParameterField parameterField, Consumer<Object> onEdit) {
+        Object value = parameterField.getDefaultValue();
+        if (value instanceof Number) {
+            Class<?> type = value.getClass();
+            JSpinner spinner = new JSpinner(new SpinnerNumberModel((Number) value,
+                    getBound(parameterField.getMinimum(), type), getBound(parameterField.getMaximum(), type),
+                    NumberConverter.convert((Number) parameterField.getStep(), type)));
+            spinner.addChangeListener(e -> onEdit.accept(spinner.getValue()));
+            return spinner;
+        }
+        if (value instanceof Boolean) {
+            JCheckBox checkBox = new JCheckBox("", (Boolean) value);
+            checkBox.addItemListener(e -> onEdit.accept(checkBox.isSelected()));
+            return checkBox;
+        }
+        if (value instanceof Color) {
+            JButton button = new JButton(" ");
+            button.setBackground((Color) value);
+            button.addActionListener(e -> {
+                Color color = JColorChooser.showDialog(button, parameterField.getParameterName(), button.getBackground());
+                if (color != null) {
+                    button.setBackground(color);
+                    onEdit.accept(color);
+                }
+            });
+            return button;
+        }
+        JTextField textField = new JTextField(String.valueOf(value));
+        textField.addActionListener(e -> onEdit.accept(textField.getText()));
+        return textField;
+    }
+
+    private static Comparable<?> getBound(Object bound, Class<?> type) {
+        return bound == null ? null : (Comparable<?>) NumberConverter.convert((Number) bound, type);
+    }
+
+    /**
+     * Sets the parameter of the instance running on the alias and stores the parameters, then
+     * reloads the instance or tells it of the change.
+     */
+    private synchronized void setParameter(String alias, Field field, Object value) {
+        InstanceWrapper wrapper = instances.get(alias);
+        if (wrapper == null) {
+            return;
+        }
+        try {
+            field.set(wrapper.instance, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        UserSettings settings = userSettings.get(alias);
+        settings.getParameters().get(field.getName()).setDefaultValue(value);
+        UserSettingsWrapper settingsWrapper = new UserSettingsWrapper();
+        settingsWrapper.wrap(settings);
+        provider.getSettingsAccess().setSettings(alias, simpleStrategyClass.getName(), settingsWrapper,
+                UserSettingsWrapper.class);
+
+        Parameter parameter = field.getAnnotation(Parameter.class);
+        if (parameter.reloadOnChange()) {
+            stop(alias);
+            start(alias);
+        } else if (wrapper.instance instanceof ParameterChangeListener) {
+            ((ParameterChangeListener) wrapper.instance).onParameterChanged(parameter.name());
         }
     }
 

@@ -91,10 +91,10 @@ class LoaderGeneratorsTest extends HostFixture {
         host.strategyEnabled("A", false);
 
         Layer1ApiUserMessageAddStrategyUpdateGenerator remove =
-                (Layer1ApiUserMessageAddStrategyUpdateGenerator) host.messages.get(host.messages.size() - 1);
+                (Layer1ApiUserMessageAddStrategyUpdateGenerator) host.messages().get(host.messages().size() - 1);
         assertFalse(remove.isAdd);
         assertEquals("A", remove.fullName);
-        assertTrue(host.indicators.isEmpty());
+        assertTrue(host.indicators().isEmpty());
         assertTrue(host.get(LineStrategy.class, "A", 1000, "A", CustomEvent.class).events.isEmpty());
     }
 

@@ -78,7 +78,7 @@ class LoaderIndicatorsTest extends HostFixture {
         indicator.setLineStyle(LineStyle.DASH);
         indicator.setWidth(5);
 
-        List<Object> messages = host.messages.subList(host.messages.size() - 6, host.messages.size());
+        List<Object> messages = host.messages().subList(host.messages().size() - 6, host.messages().size());
         for (int i = 0; i < 6; i++) {
             assertEquals(i % 2 == 1, ((Layer1ApiUserMessageModifyIndicator) messages.get(i)).isAdd);
         }
@@ -89,7 +89,7 @@ class LoaderIndicatorsTest extends HostFixture {
         assertEquals(LineStyle.DASH.lineStyleMask, last.lineStyle.mainLineStyleMask);
         assertEquals(5, last.lineStyle.mainLineWidth);
         assertEquals(3, removeBeforeWidth.lineStyle.mainLineWidth);
-        assertEquals(1, host.indicators.size());
+        assertEquals(1, host.indicators().size());
     }
 
     @Test
@@ -181,7 +181,7 @@ class LoaderIndicatorsTest extends HostFixture {
         host.strategyEnabled("A", false);
         assertTrue(strategy.stopped);
         assertNull(host.indicator("A", "manual"));
-        assertTrue(host.indicators.isEmpty());
+        assertTrue(host.indicators().isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@
 package velox.api.layer1;
 
 import velox.api.layer1.messages.indicators.DataStructureInterface;
+import velox.api.layer1.settings.SettingsAccess;
 
 /** The host as an add-on sees it. */
 public interface Layer1ApiProvider {
@@ -11,4 +12,6 @@ public interface Layer1ApiProvider {
     long getCurrentTime();
 
     DataStructureInterface getDataStructureInterface();
+
+    SettingsAccess getSettingsAccess();
 }
