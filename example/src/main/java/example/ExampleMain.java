@@ -27,11 +27,11 @@ public class ExampleMain {
         double[][] history = { { 1010, 100.0, 1 }, { 1120, 100.5, 2 }, { 1230, 101.0, 6 } };
         double[][] live = { { 1340, 100.5, 1 }, { 1450, 102.0, 1 }, { 1560, 102.5, 8 }, { 1670, 101.5, 1 } };
         for (double[] trade : history) {
-            host.trade((long) trade[0], ALIAS, trade[1], (int) trade[2], new TradeInfo(true));
+            host.trade((long) trade[0], ALIAS, trade[1], (int) trade[2], new TradeInfo());
         }
         host.instrumentAdded(1300, ALIAS, new InstrumentInfo(ALIAS));
         for (double[] trade : live) {
-            host.trade((long) trade[0], ALIAS, trade[1], (int) trade[2], new TradeInfo(true));
+            host.trade((long) trade[0], ALIAS, trade[1], (int) trade[2], new TradeInfo());
         }
 
         StandInHost.ShownIndicator shown = host.indicator(ALIAS, "Last trade");

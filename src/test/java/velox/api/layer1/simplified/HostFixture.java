@@ -33,7 +33,7 @@ abstract class HostFixture {
     }
 
     void trade(long time, String alias, double price) {
-        host.trade(time, alias, price, 1, new TradeInfo(true));
+        host.trade(time, alias, price, 1, new TradeInfo());
     }
 
     /** Moves the host's clock. */

@@ -46,7 +46,7 @@ class LoaderGeneratorsTest extends HostFixture {
         trade(1050, "A", 10);
         trade(1100, "B", 99);
         trade(1150, "A", Double.NaN);
-        host.trade(1250, "A", 12, 2, new TradeInfo(true));
+        host.trade(1250, "A", 12, 2, new TradeInfo());
         host.instrumentAdded(1300, "A", new InstrumentInfo("A"));
     }
 

@@ -15,6 +15,8 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInHost;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.strategies.interfaces.OnlineCalculatable;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator.GraphType;
@@ -25,7 +27,7 @@ class LoaderIndicatorsTest extends HostFixture {
     @NoAutosubscription
     public static class ManualStrategy extends RecordingStrategy {
         @Override
-        public void initialize(String alias, velox.api.layer1.data.InstrumentInfo info, Api api) {
+        public void initialize(String alias, InstrumentInfo info, Api api) {
             super.initialize(alias, info, api);
             indicator = api.registerIndicator("manual", GraphType.BOTTOM, 0, true, true);
         }
@@ -189,7 +191,7 @@ class LoaderIndicatorsTest extends HostFixture {
         load(RecordingStrategy.class, Mode.REALTIME);
         addInstruments("A", "B");
         trade(1100, "A", 10);
-        host.trade(1200, "B", 20, 3, new velox.api.layer1.data.TradeInfo(false));
+        host.trade(1200, "B", 20, 3, new TradeInfo());
 
         assertEquals(Arrays.asList("time 1100", "trade 10.0 1"), RecordingStrategy.on("A").events);
         assertEquals(Arrays.asList("time 1200", "trade 20.0 3"), RecordingStrategy.on("B").events);

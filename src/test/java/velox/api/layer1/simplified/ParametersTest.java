@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParser;
 
+import standin.StandInHost;
 import velox.api.layer1.simplified.SimplifiedL1ApiLoader.Mode;
 
 class ParametersTest extends HostFixture {
@@ -55,7 +56,7 @@ class ParametersTest extends HostFixture {
     @BeforeEach
     void startOnTwoInstruments() {
         ParameterStrategy.initialColor = Color.RED;
-        host = new standin.StandInHost();
+        host = new StandInHost();
         loader = new SimplifiedL1ApiLoader<>(ParameterStrategy.class, Mode.REALTIME, host);
         host.connect(loader);
         addInstruments("A", "B");

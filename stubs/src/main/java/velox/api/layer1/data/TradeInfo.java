@@ -3,10 +3,4 @@ package velox.api.layer1.data;
 
 /** Details of one trade. */
 public class TradeInfo {
-
-    public final boolean isBidAggressor;
-
-    public TradeInfo(boolean isBidAggressor) {
-        this.isBidAggressor = isBidAggressor;
-    }
 }
