@@ -60,7 +60,7 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
     final Mode mode;
     private final Layer1ApiProvider provider;
     /**
-     * Taken from the host when the first generator is added.
+     * Taken from the host whenever a generator is added.
      */
     volatile DataStructureInterface dataStructureInterface;
 

@@ -14,6 +14,7 @@ import velox.api.layer1.data.TradeInfo;
 abstract class HostFixture {
 
     StandInHost host;
+    SimplifiedL1ApiLoader<?> loader;
 
     @BeforeEach
     void clearStrategies() {
@@ -22,7 +23,8 @@ abstract class HostFixture {
 
     void load(Class<? extends SimpleStrategy> strategyClass, SimplifiedL1ApiLoader.Mode mode) {
         host = new StandInHost();
-        host.connect(new SimplifiedL1ApiLoader<>(strategyClass, mode, host));
+        loader = new SimplifiedL1ApiLoader<>(strategyClass, mode, host);
+        host.connect(loader);
         host.setView(1000, 100, 5);
     }
 

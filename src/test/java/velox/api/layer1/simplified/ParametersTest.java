@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonParser;
 
-import standin.StandInHost;
 import velox.api.layer1.simplified.SimplifiedL1ApiLoader.Mode;
 
 class ParametersTest extends HostFixture {
@@ -51,14 +50,10 @@ class ParametersTest extends HostFixture {
         }
     }
 
-    private SimplifiedL1ApiLoader<ParameterStrategy> loader;
-
     @BeforeEach
     void startOnTwoInstruments() {
         ParameterStrategy.initialColor = Color.RED;
-        host = new StandInHost();
-        loader = new SimplifiedL1ApiLoader<>(ParameterStrategy.class, Mode.REALTIME, host);
-        host.connect(loader);
+        load(ParameterStrategy.class, Mode.REALTIME);
         addInstruments("A", "B");
     }
 
