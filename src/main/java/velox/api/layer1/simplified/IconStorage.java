@@ -248,7 +248,7 @@ class IconStorage implements AutoCloseable {
 
 		// Deduplication compares pixel content, not BufferedImage identity.
 		byte[] imageBytes = getImageBytes(icon);
-		Hash256 hash = getImageHash(imageBytes);
+		Hash256 hash = getImageHash(imageBytes, icon.getWidth());
 		Long offset = hashByOffset.getKey(hash);
 		if (offset == null) {
 			// new image not stored yet
@@ -287,8 +287,10 @@ class IconStorage implements AutoCloseable {
 		return imageBytes;
 	}
 	
-	private static Hash256 getImageHash(byte[] imageBytes) {
-		return new Hash256(imageBytes);
+	private static Hash256 getImageHash(byte[] imageBytes, int imageWidth) {
+		// The width is hashed with the pixels, so a transposed icon with the same pixels is stored
+		// apart.
+		return new Hash256(ByteBuffer.allocate(imageBytes.length + Integer.BYTES).put(imageBytes).putInt(imageWidth).array());
 	}
 
 
@@ -435,7 +437,7 @@ class IconStorage implements AutoCloseable {
 		for (InMemoryIconInfo inMemoryIconInfo : inMemoryIconInfos.values()) {
 			BufferedImage bufferedImageFromDisk = loadFromDisk(inMemoryIconInfo);
 			byte[] imageBytes = getImageBytes(bufferedImageFromDisk);
-			Hash256 imageHash = getImageHash(imageBytes);
+			Hash256 imageHash = getImageHash(imageBytes, bufferedImageFromDisk.getWidth());
 			Hash256 previousHashAtOffset = actualHashByOffset.put(inMemoryIconInfo.imageOffsetInFile, imageHash);
 			if (previousHashAtOffset != null && !previousHashAtOffset.equals(imageHash)) {
 				throw new RuntimeException("Different hashes at the same offset");

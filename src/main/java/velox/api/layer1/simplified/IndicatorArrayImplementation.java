@@ -41,6 +41,8 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
     private int pointsCount;
     private long[] timestamps = new long[INITIAL_POINTS_ARRAY_SIZE];  // Must be in ascending order!
     private double[] pointValues = new double[INITIAL_POINTS_ARRAY_SIZE];
+    // Counts clears and thin-outs, which move or drop the points that cached aggregates index
+    private int pointsGeneration;
 
     // icon ids stored in iconStorage, grouped by timestamp
     protected TreeMap<Long, List<Integer>> icons = new TreeMap<>();
@@ -63,11 +65,12 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
         private long prevPixelLeftEdgeTimestamp = 0L;
         private Double cachedAggregationValue = null;
         private int cachedAggregationIndex = 0;
+        private int cachedPointsGeneration;
 
         public OnlineCalculator(Consumer<Object> listener, long creationTime) {
             this.listener = listener;
             lastPublishedIconTime = creationTime;
-            lastPublishedIconIndexWithinBlock = 0;
+            lastPublishedIconIndexWithinBlock = -1;
         }
 
 
@@ -115,10 +118,12 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
                 // from onIntervalWidth first, or the division throws.
                 long currentIntervalId = (actualTime - leftTime) / intervalWidth;
                 long leftPixelEdgeTimestamp = leftTime + intervalWidth * currentIntervalId;
-                // The cached aggregate belongs to one pixel, so it is dropped as soon as the
-                // current time moves into another pixel.
-                if (prevPixelLeftEdgeTimestamp != leftPixelEdgeTimestamp) {
+                // The cached aggregate belongs to one pixel and one set of points, so it is dropped
+                // as soon as the current time moves into another pixel or the points are cleared
+                // or thinned out.
+                if (prevPixelLeftEdgeTimestamp != leftPixelEdgeTimestamp || cachedPointsGeneration != pointsGeneration) {
                     prevPixelLeftEdgeTimestamp = leftPixelEdgeTimestamp;
+                    cachedPointsGeneration = pointsGeneration;
                     cachedAggregationValue = null;
                     cachedAggregationIndex = 0;
                 }
@@ -238,13 +243,13 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
             calculateAndReportWidgetRange(actualTime);
         }
 
-        int pointIndex = findPreviousAggregationDotIndex(t0);
         synchronized (pointsLock) {
+            int pointIndex = findPreviousAggregationDotIndex(t0);
             for (int i = 0; i < intervalsNumber; i++) {
                 double value = pointIndex == -1 ? initialValue : pointValues[isTail(pointIndex) ? pointIndex : pointIndex + 1];
-                // Each pixel i aggregates points strictly before t0 + intervalWidth * i, and takes
-                // icons in (edge - intervalWidth, edge].
-                long rightPixelEdgeTimestamp = t0 + intervalWidth * i;
+                // Each pixel i aggregates points strictly before its right edge
+                // t0 + intervalWidth * (i + 1), and takes icons in (edge - intervalWidth, edge].
+                long rightPixelEdgeTimestamp = t0 + intervalWidth * (i + 1);
                 boolean isFirstInInterval = true;
                 while (pointIndex + 1 < pointsCount && timestamps[pointIndex + 1] < rightPixelEdgeTimestamp) {
                     pointIndex++;
@@ -351,6 +356,7 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
                         "Use Long#MIN_VALUE and Long#MAX_VALUE as parameters to achieve that.");
             }
             pointsCount = 0;
+            pointsGeneration++;
             timestamps = new long[INITIAL_POINTS_ARRAY_SIZE];
             pointValues = new double[INITIAL_POINTS_ARRAY_SIZE];
             invalidateInterfaceWithDelay(200);
@@ -521,6 +527,7 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
             }
 
             pointsCount -= pointsDropped;
+            pointsGeneration++;
 
             Log.debug("Dots dropped in " + (NanoClock.currentTimeNanos() - dropStartTime) / 1e6 + "ms"
                     + ", new points count " + pointsCount);
@@ -578,8 +585,8 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
         List<ImmutablePair<Long, ImmutablePair<Double, Double>>> sampledWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>) results.get(0);
         List<ImmutablePair<Long, ImmutablePair<Double, Double>>> spannedWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>) results.get(1);
 
-        synchronized (spannedWidgetRanges) {
-            synchronized (sampledWidgetRanges) {
+        synchronized (this.spannedWidgetRanges) {
+            synchronized (this.sampledWidgetRanges) {
                 // The recalculated ranges are inserted before any ranges already collected.
                 this.spannedWidgetRanges.addAll(0, spannedWidgetRanges);
                 this.sampledWidgetRanges.addAll(0, sampledWidgetRanges);

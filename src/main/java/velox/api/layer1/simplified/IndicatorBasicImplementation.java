@@ -36,7 +36,7 @@ class IndicatorBasicImplementation extends IndicatorImplementation {
 		public OnlineCalculator(Consumer<Object> listener, long creationTime) {
 			this.listener = listener;
 			this.lastPublishedIconTime = creationTime;
-			lastPublishedIconIndexWithinBlock = 0;
+			lastPublishedIconIndexWithinBlock = -1;
 		}
 
 		public void onLeftTimeChanged(long leftTime) {
@@ -320,8 +320,8 @@ class IndicatorBasicImplementation extends IndicatorImplementation {
 		List<ImmutablePair<Long, ImmutablePair<Double, Double>>> sampledWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>)results.get(0);
 		List<ImmutablePair<Long, ImmutablePair<Double, Double>>> spannedWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>)results.get(1);
 
-		synchronized (spannedWidgetRanges) {
-			synchronized (sampledWidgetRanges) {
+		synchronized (this.spannedWidgetRanges) {
+			synchronized (this.sampledWidgetRanges) {
 				// Recalculated ranges are put in front of the ranges already collected.
 				this.spannedWidgetRanges.addAll(0, spannedWidgetRanges);
 				this.sampledWidgetRanges.addAll(0, sampledWidgetRanges);

@@ -240,7 +240,7 @@ class IndicatorGeneratorImplementation extends IndicatorImplementation {
         if (imageInfo != null) {
             wrapper.generatorMessage.generator.getGeneratedEventsConsumer().accept(
                     new CustomGeneratedEventAliased(
-                            new CustomEvent(wrapper.getTime(), generatorIndicatorId, imageInfo.imageId), alias
+                            new CustomEvent(wrapper.getTime(), generatorIndicatorId, imageInfo.imageId), originalAlias
                     )
             );
         }
@@ -258,7 +258,7 @@ class IndicatorGeneratorImplementation extends IndicatorImplementation {
                     return;
                 }
 
-                long widgetRangeT0 = wrapper.getTime();
+                long widgetRangeT0 = wrapper.getTime() - widgetRules.getLifeSpan();
                 long nextTime = 0;
 
                 // Queries 101 intervals of one hundredth of the life span each, starting one life
@@ -266,14 +266,14 @@ class IndicatorGeneratorImplementation extends IndicatorImplementation {
                 // T - 10000.
                 List<DataStructureInterface.TreeResponseInterval> result =
                         simplifiedL1ApiLoader.dataStructureInterface.get(simplifiedL1ApiLoader.simpleStrategyClass, alias,
-                                widgetRangeT0 - widgetRules.getLifeSpan(),
-                                widgetRules.getLifeSpan() / 100, 101, alias,
+                                widgetRangeT0,
+                                widgetRules.getLifeSpan() / 100, 101, originalAlias,
                                 CustomEvent.class);
 
                 DataStructureInterface.TreeResponseInterval initialInterval = result.get(0);
-                // With no events before the window there is no starting value, so no ranges are
-                // produced.
-                if (initialInterval.events.isEmpty()) {
+                // With no point of this indicator before the window there is no starting value, so
+                // no ranges are produced.
+                if (getValueFromEvent(initialInterval) == null) {
                     return;
                 }
 

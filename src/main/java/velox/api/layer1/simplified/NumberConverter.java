@@ -17,7 +17,7 @@ public class NumberConverter {
         T output = null;
         if (inputClazz == clazz) {
             output = (T) value;
-        } else if (inputClazz == Double.class && inputClazz == Float.class) {
+        } else if ((inputClazz == Double.class || inputClazz == Float.class) && (clazz == Integer.class || clazz == Long.class)) {
             if (inputClazz == Double.class || inputClazz == Float.class) {
                 if (inputClazz == clazz) {
                     output = (T) value;

@@ -62,14 +62,14 @@ public class ParameterFieldDeserializer implements JsonDeserializer<UserSettings
                     }
 
                     // A stored 5.0 becomes Integer 5 when className is java.lang.Integer.
-                    if (Number.class.isAssignableFrom(objectClass)
+                    if (Number.class.isAssignableFrom(objectClass) && fieldNumberClass != null
                         && Number.class.isAssignableFrom(fieldNumberClass)) {
                         // convert numbers to the parameter's declared number type
                         object0 = NumberConverter.convert((Number) object0, fieldNumberClass);
                     }
 
                     // colors are parsed with the parameter's declared class
-                    if (Color.class.isAssignableFrom(fieldNumberClass)
+                    if (fieldNumberClass != null && Color.class.isAssignableFrom(fieldNumberClass)
                         && fieldName.equals("defaultValue")) {
                         // Only defaultValue is re-read as the declared Color class, because the
                         // generic parse would not produce a Color.

@@ -112,7 +112,7 @@ public class SimpleStrategyPanel extends StrategyPanel {
                 constraints.insets.top = YGAP;
             }
             add(components[i], constraints);
-            x++;
+            x += gridWidths[i];
         }
         row++;
     }

@@ -75,6 +75,7 @@ public class WidgetRules {
 
     public WidgetRules(long lifeSpan, WidgetDisplayInfo widgetDisplayInfo) {
         this.lifeSpan = lifeSpan;
+        this.widgetDisplayInfo = widgetDisplayInfo;
     }
 
     /**

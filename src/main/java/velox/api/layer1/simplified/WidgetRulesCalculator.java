@@ -24,7 +24,7 @@ public class WidgetRulesCalculator {
         // moment is in nanoseconds, and integer division truncates it to whole milliseconds. For
         // example, 1_500_000 ns becomes 1 ms.
         ZonedDateTime zdt = ZonedDateTime.ofInstant(Instant.ofEpochMilli(moment / 1000000), ZoneId.systemDefault());
-        String time = zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME) + "Z";
+        String time = zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
         return time;
     }
 
@@ -113,9 +113,10 @@ public class WidgetRulesCalculator {
         lower = initializeOrUpdateLower(lower, value);
         upper = initializeOrUpdateUpper(upper, value);
         if (time > nextTime) {
-            // nextTime doubles as the modulus to align time downward. For example, time 250 with
-            // nextTime 100 gives 200. A nextTime of 0 throws ArithmeticException.
-            nextTime = time - (time % nextTime);
+            // The sample step is the modulus that aligns time downward, so a gap in the points
+            // moves the key to the sample holding the time. For example, time 250 with step 100
+            // gives 200. A step of 0 aligns nothing, so the key is the time itself.
+            nextTime = time - (time % Math.max(1, widgetRules.getLifeSpan() / 100));
 
             updateSampledWidgetRanges(nextTime, lower, upper, sampledWidgetRanges);
             updateSpannedWidgetRanges(nextTime, widgetRules.getLifeSpan(), sampledWidgetRanges, spannedWidgetRanges);

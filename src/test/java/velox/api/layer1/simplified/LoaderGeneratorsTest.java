@@ -85,6 +85,30 @@ class LoaderGeneratorsTest extends HostFixture {
     }
 
     @Test
+    void aNewLifeSpanRebuildsTheWidgetRangeFromTheGeneratedHistory() {
+        load(RecordingStrategy.class, Mode.GENERATORS);
+        addInstruments("A");
+        Api api = RecordingStrategy.on("A").api;
+        Indicator other = api.registerIndicator("other", GraphType.BOTTOM, 0, true, true);
+        Indicator late = api.registerIndicator("late", GraphType.BOTTOM, 0, true, true);
+        trade(1000, "A", 1);
+        other.addPoint(1);
+        trade(1200, "A", 1);
+        late.addPoint(3);
+        trade(1800, "A", 1);
+        late.addPoint(7);
+        late.setWidgetRules(new WidgetRules(300));
+        // only the other indicator has a point before 1100
+        late.setWidgetRules(new WidgetRules(700));
+        late.setWidgetRules(new WidgetRules(500));
+
+        host.setView(1000, 100, 9);
+        values("A", "late");
+        assertEquals(3, host.indicator("A", "late").widget.forcedMin);
+        assertEquals(7, host.indicator("A", "late").widget.forcedMax);
+    }
+
+    @Test
     void stoppingTheInstanceRemovesItsGenerator() {
         load(LineStrategy.class, Mode.GENERATORS);
         feedHistory();

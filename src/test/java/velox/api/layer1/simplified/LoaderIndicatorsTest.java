@@ -119,7 +119,7 @@ class LoaderIndicatorsTest extends HostFixture {
         indicator.addPoint(1020, 2);
         indicator.addPoint(1120, 4);
 
-        assertEquals(Arrays.asList(0.0, 3.0, 4.0, 4.0, 4.0), values("A", "sum"));
+        assertEquals(Arrays.asList(3.0, 4.0, 4.0, 4.0, 4.0), values("A", "sum"));
         assertThrows(IllegalArgumentException.class, () -> indicator.clear(1000, 1100));
         indicator.clear(Long.MIN_VALUE, Long.MAX_VALUE);
         assertEquals(Arrays.asList(0.0, 0.0, 0.0, 0.0, 0.0), values("A", "sum"));

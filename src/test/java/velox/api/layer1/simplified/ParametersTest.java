@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.GridBagLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,12 +138,13 @@ class ParametersTest extends HostFixture {
     }
 
     @Test
-    void numberConverterKeepsClampsAndTruncates() {
+    void numberConverterKeepsClampsAndRounds() {
         Integer value = 1000;
         assertSame(value, NumberConverter.convert(value, Integer.class));
         assertEquals((byte) 127, (Byte) NumberConverter.convert(300, Byte.class));
         assertEquals(Integer.MAX_VALUE, (Integer) NumberConverter.convert(Long.MAX_VALUE, Integer.class));
-        assertEquals(2, (Integer) NumberConverter.convert(2.9, Integer.class));
+        assertEquals(3, (Integer) NumberConverter.convert(2.9, Integer.class));
+        assertEquals(0, (Integer) NumberConverter.convert(Double.NaN, Integer.class));
         assertEquals(2.5f, (Float) NumberConverter.convert(2.5, Float.class));
     }
 
@@ -171,10 +173,13 @@ class ParametersTest extends HostFixture {
     }
 
     @Test
-    void panelRefusesMismatchedGridWidths() {
+    void panelPlacesItemsByGridWidthAndRefusesMismatchedArrays() {
         SimpleStrategyPanel panel = new SimpleStrategyPanel("test");
         assertThrows(IllegalArgumentException.class,
                 () -> panel.addItems(new Component[] { new JLabel("a"), new JLabel("b") }, new int[] { 1 }));
         assertEquals(0, panel.getComponentCount());
+        JLabel next = new JLabel("b");
+        panel.addItems(new Component[] { new JLabel("a"), next }, new int[] { 2, 1 });
+        assertEquals(2, ((GridBagLayout) panel.getLayout()).getConstraints(next).gridx);
     }
 }

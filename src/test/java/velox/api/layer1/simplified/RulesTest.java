@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.ImmutableTriple;
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,19 @@ class RulesTest {
             assertEquals(4 * 4 * 4, storage.getUsedFileSize());
             assertThrows(IllegalArgumentException.class, () -> storage.save(icon(1, 4, 0)));
             storage.runHealthCheck();
+            storage.close();
+        }
+
+        @Test
+        void transposedIconsAreStoredApart() {
+            IconStorage storage = storage();
+            for (int id = 1; id <= 2; id++) {
+                IconStorage.IconInfo info = icon(id, 1, 0);
+                info.marker = new OnlineCalculatable.Marker(0, 0, 0, new BufferedImage(10 * id, 30 - 10 * id, BufferedImage.TYPE_INT_ARGB));
+                storage.save(info);
+            }
+            assertEquals(10, storage.load(1).marker.icon.getWidth());
+            assertEquals(20, storage.load(2).marker.icon.getWidth());
             storage.close();
         }
 
@@ -108,6 +122,7 @@ class RulesTest {
             assertSame(symmetric, new WidgetRules(0, 10, symmetric).getWidgetDisplayInfo());
             WidgetDisplayInfo plain = new WidgetDisplayInfo(WidgetDisplayInfo.Type.DEFAULT, Double.NaN);
             assertSame(plain, new WidgetRules(0, 10, 1000, plain).getWidgetDisplayInfo());
+            assertSame(symmetric, new WidgetRules(1000, symmetric).getWidgetDisplayInfo());
             assertThrows(IllegalArgumentException.class, () -> new WidgetRules(0, 10,
                     new WidgetDisplayInfo(WidgetDisplayInfo.Type.SYMMETRIC, 20)));
             assertThrows(IllegalArgumentException.class, () -> new WidgetRules(0, 10,
@@ -126,6 +141,18 @@ class RulesTest {
             assertEquals(2, WidgetRulesCalculator.getTemporalExtreme(extremes, false, 300, 150));
             assertEquals(5, WidgetRulesCalculator.getTemporalExtreme(extremes, true, 200, 150));
             assertTrue(Double.isNaN(WidgetRulesCalculator.getTemporalExtreme(new ArrayList<>(), true, 300, 150)));
+        }
+
+        @Test
+        void aGapInThePointsMovesTheSampleToTheirTime() {
+            WidgetRules rules = new WidgetRules(10000);
+            List<ImmutablePair<Long, ImmutablePair<Double, Double>>> sampled = new ArrayList<>();
+            List<ImmutablePair<Long, ImmutablePair<Double, Double>>> spanned = new ArrayList<>();
+            ImmutableTriple<Double, Double, Long> state = WidgetRulesCalculator.processPoint(1, 1050, 1100, Double.NaN, Double.NaN, rules, sampled, spanned);
+            state = WidgetRulesCalculator.processPoint(2, 1500, state.right, state.left, state.middle, rules, sampled, spanned);
+            WidgetRulesCalculator.processPoint(3, 1510, state.right, state.left, state.middle, rules, sampled, spanned);
+            assertEquals(Arrays.asList(ImmutablePair.of(1500L, ImmutablePair.of(1.0, 2.0))), sampled);
+            assertEquals(sampled, spanned);
         }
 
         @Test
@@ -149,7 +176,7 @@ class RulesTest {
                 indicator.addPoint(t, 1);
             }
             host.setView(0, IndicatorArrayImplementation.MAX_INMEMORY_POINTS, 2);
-            assertEquals(Arrays.asList(2.0, 399998.0), values("A", "sum"));
+            assertEquals(Arrays.asList(399998.0, 1.0), values("A", "sum"));
             assertThrows(IllegalArgumentException.class, () -> indicator.addPoint(10, 1));
         }
     }
