@@ -83,7 +83,7 @@ abstract class IndicatorImplementation implements Indicator, OnlineCalculatable,
                 name, graphType, lineStyle, renderPriority, width, color, isWidgetEnabledByDefault, isLineEnabledByDefault, 
                 alias, false, this).fullName;
         
-        simplifiedL1ApiLoader.setSefaultColor(alias, name, color);
+        simplifiedL1ApiLoader.setDefaultColor(alias, name, color);
     }
     
     public String getFullName() {
@@ -118,7 +118,7 @@ abstract class IndicatorImplementation implements Indicator, OnlineCalculatable,
     public void setColor(Color color) {
         doWithReload(() -> {
             this.color = color;
-            simplifiedL1ApiLoader.setSefaultColor(alias, name, color);
+            simplifiedL1ApiLoader.setDefaultColor(alias, name, color);
         });
     }
 

@@ -21,7 +21,7 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
         implements IndicatorModifiable{
 
     private SimplifiedL1ApiLoader simplifiedL1ApiLoader;
-    private InvalidateInterface invalidateInerface;
+    private InvalidateInterface invalidateInterface;
     private long t0;
     private long intervalWidth;
     private long intervalsNumber;
@@ -59,7 +59,7 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
                                                                     long time, Consumer<Object> listener,
                                                                     InvalidateInterface invalidateInterface) {
         // Until this is set, add and clear never request a redraw.
-        this.invalidateInerface = invalidateInterface;
+        this.invalidateInterface = invalidateInterface;
         return new OnlineCalculator(listener, time) {
             @Override
             public void onLeftTimeChanged(long leftTime) {
@@ -101,7 +101,7 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
             // whole screen including the points joining it to the left and right.
             if ((isWithinScreen(fromTimestamp) || isWithinScreen(toTimestamp)
                     || (isNextLeft(fromTimestamp) && isNextRight(toTimestamp)))
-                    && invalidateInerface != null) {
+                    && invalidateInterface != null) {
                 invalidateInterfaceWithDelay(timerDelayMillis);
             }
         }
@@ -172,7 +172,7 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
             // A point at the current point time requests no redraw here, even when visible.
             if ((isWithinScreen(timestamp) || isNextToScreen(timestamp))
                     && timestamp != getPointTime()
-                    && invalidateInerface != null) {
+                    && invalidateInterface != null) {
                 invalidateInterfaceWithDelay(timerDelayMillis);
             }
         }
@@ -267,7 +267,7 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
                     } catch (InterruptedException e) {
                         Log.warn("", e);
                     }
-                    invalidateInerface.invalidate();
+                    invalidateInterface.invalidate();
                     isTimerLaunched.set(false);
                 }
             });

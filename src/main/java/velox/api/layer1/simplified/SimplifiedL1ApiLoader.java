@@ -113,7 +113,7 @@ public class SimplifiedL1ApiLoader<T extends SimpleStrategy> implements Layer1Ap
     /**
      * Records the colour of an indicator for the messages built after it.
      */
-    void setSefaultColor(String alias, String name, Color color) {
+    void setDefaultColor(String alias, String name, Color color) {
         indicatorColors.put(alias + "#" + name, color);
     }
 

@@ -251,22 +251,22 @@ public class WidgetRulesCalculator {
         double actualLower;
         double actualUpper;
 
-        List<ImmutablePair<Long, ImmutablePair<Double, Double>>> temporalUnmodifiebleExtremesList = Collections.unmodifiableList(spannedWidgetRanges);
+        List<ImmutablePair<Long, ImmutablePair<Double, Double>>> temporalUnmodifiableExtremesList = Collections.unmodifiableList(spannedWidgetRanges);
 
-        int index = Collections.binarySearch(temporalUnmodifiebleExtremesList, new ImmutablePair<>(leftTime, new Point()),
+        int index = Collections.binarySearch(temporalUnmodifiableExtremesList, new ImmutablePair<>(leftTime, new Point()),
                 (first, second) -> Long.compare(first.getLeft(), second.getLeft()));
         if (index < 0) {
             index = -index - 1;
         }
 
-        if (index < temporalUnmodifiebleExtremesList.size()) {
-            ImmutablePair<Double, Double> temporalMinMax = temporalUnmodifiebleExtremesList.get(index).getRight();
+        if (index < temporalUnmodifiableExtremesList.size()) {
+            ImmutablePair<Double, Double> temporalMinMax = temporalUnmodifiableExtremesList.get(index).getRight();
             actualLower = temporalMinMax.left;
             actualUpper = temporalMinMax.right;
         } else {
-            int temporalExtremeLastIndex = temporalUnmodifiebleExtremesList.size() - 1;
+            int temporalExtremeLastIndex = temporalUnmodifiableExtremesList.size() - 1;
             if (temporalExtremeLastIndex >= 0) {
-                ImmutablePair<Double, Double> temporalMinMax = temporalUnmodifiebleExtremesList.get(temporalExtremeLastIndex).getRight();
+                ImmutablePair<Double, Double> temporalMinMax = temporalUnmodifiableExtremesList.get(temporalExtremeLastIndex).getRight();
 
                 // A NaN upper or lower means there is no pending sample, so the stored bound is
                 // used alone.
