@@ -65,10 +65,10 @@ class IconStorage implements AutoCloseable {
 		public int imageHeight;
 	}
 
-	private static class Hash256 {
+	private static class ImageHash {
 		byte[] hash;
 
-		public Hash256(byte[] data) {
+		public ImageHash(byte[] data) {
 			try {
 				MessageDigest digest = MessageDigest.getInstance("SHA-512");
 				hash = digest.digest(data);
@@ -93,7 +93,7 @@ class IconStorage implements AutoCloseable {
 				return false;
 			if (getClass() != obj.getClass())
 				return false;
-			Hash256 other = (Hash256) obj;
+			ImageHash other = (ImageHash) obj;
 			return Arrays.equals(hash, other.hash);
 		}
 	}
@@ -102,12 +102,12 @@ class IconStorage implements AutoCloseable {
 	/**
 	 * One-to-one: each stored image has exactly one offset, and identical images share it.
 	 */
-	private BidiMap<Long, Hash256> hashByOffset = new DualHashBidiMap<>();
+	private BidiMap<Long, ImageHash> hashByOffset = new DualHashBidiMap<>();
 	/**
 	 * Number of live icon IDs using each hash; an entry is dropped when its count reaches zero,
 	 * never kept at 0.
 	 */
-	private HashMap<Hash256, Integer> hashUsesCount = new HashMap<>();
+	private HashMap<ImageHash, Integer> hashUsesCount = new HashMap<>();
 
 	private final File imagesTempFolder;
 	private final File storageFile;
@@ -248,7 +248,7 @@ class IconStorage implements AutoCloseable {
 
 		// Deduplication compares pixel content, not BufferedImage identity.
 		byte[] imageBytes = getImageBytes(icon);
-		Hash256 hash = getImageHash(imageBytes, icon.getWidth());
+		ImageHash hash = getImageHash(imageBytes, icon.getWidth());
 		Long offset = hashByOffset.getKey(hash);
 		if (offset == null) {
 			// new image not stored yet
@@ -287,10 +287,10 @@ class IconStorage implements AutoCloseable {
 		return imageBytes;
 	}
 	
-	private static Hash256 getImageHash(byte[] imageBytes, int imageWidth) {
+	private static ImageHash getImageHash(byte[] imageBytes, int imageWidth) {
 		// The width is hashed with the pixels, so a transposed icon with the same pixels is stored
 		// apart.
-		return new Hash256(ByteBuffer.allocate(imageBytes.length + Integer.BYTES).put(imageBytes).putInt(imageWidth).array());
+		return new ImageHash(ByteBuffer.allocate(imageBytes.length + Integer.BYTES).put(imageBytes).putInt(imageWidth).array());
 	}
 
 
@@ -346,7 +346,7 @@ class IconStorage implements AutoCloseable {
 		}
 		// iconId must be present; otherwise this throws a NullPointerException.
 		InMemoryIconInfo removedInfo = inMemoryIconInfos.remove(iconId);
-		Hash256 hash = hashByOffset.get(removedInfo.imageOffsetInFile);
+		ImageHash hash = hashByOffset.get(removedInfo.imageOffsetInFile);
 		Integer updatedHashUses = hashUsesCount.compute(hash, (h, count) -> {
 			if (count == 1) {
 				return null;
@@ -412,7 +412,7 @@ class IconStorage implements AutoCloseable {
 						remappedOffset = storageRandomAccessFileNextOffset;
 						storageRandomAccessFileNextOffset += bytesToMove;
 
-						Hash256 hash = hashByOffset.remove(imageOffsetInFile);
+						ImageHash hash = hashByOffset.remove(imageOffsetInFile);
 						Objects.requireNonNull(hash);
 						hashByOffset.put(remappedOffset, hash);
 
@@ -430,15 +430,15 @@ class IconStorage implements AutoCloseable {
 	 * It also requires that every cached offset belongs to a live icon and matches the file.
 	 */
 	synchronized void runHealthCheck() throws IOException {
-        HashMap<Long, Hash256> actualHashByOffset = new HashMap<>();
-        HashMap<Hash256, Integer> actualHashUsesCount = new HashMap<>();
+        HashMap<Long, ImageHash> actualHashByOffset = new HashMap<>();
+        HashMap<ImageHash, Integer> actualHashUsesCount = new HashMap<>();
 		ConcurrentMap<Long, BufferedImage> cacheAsMap = memoryCache.asMap();
 		Set<Long> cacheOffsetsChecked = new HashSet<>();
 		for (InMemoryIconInfo inMemoryIconInfo : inMemoryIconInfos.values()) {
 			BufferedImage bufferedImageFromDisk = loadFromDisk(inMemoryIconInfo);
 			byte[] imageBytes = getImageBytes(bufferedImageFromDisk);
-			Hash256 imageHash = getImageHash(imageBytes, bufferedImageFromDisk.getWidth());
-			Hash256 previousHashAtOffset = actualHashByOffset.put(inMemoryIconInfo.imageOffsetInFile, imageHash);
+			ImageHash imageHash = getImageHash(imageBytes, bufferedImageFromDisk.getWidth());
+			ImageHash previousHashAtOffset = actualHashByOffset.put(inMemoryIconInfo.imageOffsetInFile, imageHash);
 			if (previousHashAtOffset != null && !previousHashAtOffset.equals(imageHash)) {
 				throw new RuntimeException("Different hashes at the same offset");
 			}

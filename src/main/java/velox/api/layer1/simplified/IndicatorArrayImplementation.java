@@ -560,9 +560,9 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
 
     @Override
     protected void onWidgetLifeSpanChanges(long lifeSpan) {
-        List<Pair<Long, Point>> pointz;
+        List<Pair<Long, Point>> pointsSnapshot;
         synchronized (pointsLock) {
-            pointz = new ArrayList<>(pointsCount);
+            pointsSnapshot = new ArrayList<>(pointsCount);
             int sectionNumber = 0;
             for (int i = 0; i < pointsCount; i++) {
                 double value = pointValues[i];
@@ -574,13 +574,13 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
                     sectionNumber++;
                 }
 
-                pointz.add(new ImmutablePair<>(timestamps[i], point));
+                pointsSnapshot.add(new ImmutablePair<>(timestamps[i], point));
             }
         }
 
         List<Object> results;
         synchronized (widgetRules) {
-            results = WidgetRulesCalculator.onBasicImplementationWidgetLifeSpanChanges(widgetRules, pointz);
+            results = WidgetRulesCalculator.onBasicImplementationWidgetLifeSpanChanges(widgetRules, pointsSnapshot);
         }
         List<ImmutablePair<Long, ImmutablePair<Double, Double>>> sampledWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>) results.get(0);
         List<ImmutablePair<Long, ImmutablePair<Double, Double>>> spannedWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>) results.get(1);

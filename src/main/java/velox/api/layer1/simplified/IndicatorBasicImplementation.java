@@ -303,18 +303,18 @@ class IndicatorBasicImplementation extends IndicatorImplementation {
 	public void onWidgetLifeSpanChanges(long lifeSpan) {
 
 
-		List<Pair<Long, Point>> pointz;
+		List<Pair<Long, Point>> pointsSnapshot;
 		// Takes a snapshot so the recalculation runs without holding the points lock.
 		synchronized (points) {
-			pointz = new ArrayList<>(points.entrySet().size());
+			pointsSnapshot = new ArrayList<>(points.entrySet().size());
 			points.entrySet().stream().forEach(entry -> {
-				pointz.add(new ImmutablePair<Long, Point>(entry.getKey(), entry.getValue()));
+				pointsSnapshot.add(new ImmutablePair<Long, Point>(entry.getKey(), entry.getValue()));
 			});
 		}
 
 		List<Object> results;
 		synchronized (widgetRules) {
-			results = WidgetRulesCalculator.onBasicImplementationWidgetLifeSpanChanges(widgetRules, pointz);
+			results = WidgetRulesCalculator.onBasicImplementationWidgetLifeSpanChanges(widgetRules, pointsSnapshot);
 		}
 
 		List<ImmutablePair<Long, ImmutablePair<Double, Double>>> sampledWidgetRanges = (List<ImmutablePair<Long, ImmutablePair<Double, Double>>>)results.get(0);

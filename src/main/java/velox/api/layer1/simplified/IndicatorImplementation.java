@@ -260,11 +260,11 @@ abstract class IndicatorImplementation implements Indicator, OnlineCalculatable,
         } else {
             latestReportedLower = widgetRules.getForcedMin();
             latestReportedUpper = widgetRules.getForcedMax();
-            long lifeSpan0 = this.widgetRules.getLifeSpan();
-            long lifeSpan1 = widgetRules.getLifeSpan();
+            long oldLifeSpan = this.widgetRules.getLifeSpan();
+            long newLifeSpan = widgetRules.getLifeSpan();
             this.widgetRules = widgetRules;
-            if (lifeSpan0 != lifeSpan1) {
-                onWidgetLifeSpanChanges(lifeSpan1);
+            if (oldLifeSpan != newLifeSpan) {
+                onWidgetLifeSpanChanges(newLifeSpan);
             }
         }
     }

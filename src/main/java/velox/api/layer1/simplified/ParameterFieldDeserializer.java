@@ -35,8 +35,8 @@ public class ParameterFieldDeserializer implements JsonDeserializer<UserSettings
         Class<?> fieldNumberClass = null;
         try {
             fieldNumberClass = Class.forName(className);
-        } catch (ClassNotFoundException e1) {
-            Log.error("Failed to instantiate class", e1);
+        } catch (ClassNotFoundException e) {
+            Log.error("Failed to instantiate class", e);
         }
 
         // Every declared field of ParameterField is read from the JSON key of the same name; a
@@ -51,21 +51,21 @@ public class ParameterFieldDeserializer implements JsonDeserializer<UserSettings
                 Class<?> type = field.getType();
                 // Number-typed fields come back from Gson as LazilyParsedNumber, which is handled
                 // below.
-                Object object0 = gson.fromJson(element, getType(type));
+                Object fieldValue = gson.fromJson(element, getType(type));
 
-                if (object0 != null) {
-                    Class<?> objectClass = object0.getClass();
+                if (fieldValue != null) {
+                    Class<?> objectClass = fieldValue.getClass();
 
                     if (objectClass == LazilyParsedNumber.class) {
                         // lazily parsed numbers are reparsed as double
-                        object0 = Double.parseDouble(element.getAsString());
+                        fieldValue = Double.parseDouble(element.getAsString());
                     }
 
                     // A stored 5.0 becomes Integer 5 when className is java.lang.Integer.
                     if (Number.class.isAssignableFrom(objectClass) && fieldNumberClass != null
                         && Number.class.isAssignableFrom(fieldNumberClass)) {
                         // convert numbers to the parameter's declared number type
-                        object0 = NumberConverter.convert((Number) object0, fieldNumberClass);
+                        fieldValue = NumberConverter.convert((Number) fieldValue, fieldNumberClass);
                     }
 
                     // colors are parsed with the parameter's declared class
@@ -73,13 +73,13 @@ public class ParameterFieldDeserializer implements JsonDeserializer<UserSettings
                         && fieldName.equals("defaultValue")) {
                         // Only defaultValue is re-read as the declared Color class, because the
                         // generic parse would not produce a Color.
-                        object0 = gson.fromJson(element, getType(fieldNumberClass));
+                        fieldValue = gson.fromJson(element, getType(fieldNumberClass));
                     }
                 }
 
                 // A failure on one field is logged and the loop goes on, so a partly filled
                 // ParameterField can be returned.
-                field.set(parameterField, object0);
+                field.set(parameterField, fieldValue);
             } catch (IllegalArgumentException | IllegalAccessException e) {
                 Log.error("Failed to set a field", e);
             }

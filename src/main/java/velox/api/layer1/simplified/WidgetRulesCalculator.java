@@ -198,9 +198,9 @@ public class WidgetRulesCalculator {
         // II. spannedWidgetRanges note:
         // Under the key nextTime we save the range covering all sampled ranges within the life span that ends at nextTime
 
-        int indexStart = getIndex1(sampledWidgetRanges, (nextTime - widgetLifeSpan));
+        int indexStart = getSampledRangeIndex(sampledWidgetRanges, (nextTime - widgetLifeSpan));
         // The life span window ends at nextTime, the key of the sample that was just appended.
-        int indexEnd = getIndex1(sampledWidgetRanges, nextTime);
+        int indexEnd = getSampledRangeIndex(sampledWidgetRanges, nextTime);
 
         // Uses the same end-inclusion rule as getTemporalExtreme.
         if (indexEnd == sampledWidgetRanges.size() - 1) {
@@ -226,7 +226,7 @@ public class WidgetRulesCalculator {
         }
     }
 
-    private static int getIndex1(List<ImmutablePair<Long, ImmutablePair<Double, Double>>> list, long timestamp) {
+    private static int getSampledRangeIndex(List<ImmutablePair<Long, ImmutablePair<Double, Double>>> list, long timestamp) {
         synchronized (list) {
             int index = Collections.binarySearch(list, new ImmutablePair<>(timestamp, new Point()),
                     (first, second) -> Long.compare(first.getLeft(), second.getLeft()));
