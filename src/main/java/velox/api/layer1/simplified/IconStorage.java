@@ -283,8 +283,7 @@ class IconStorage implements AutoCloseable {
 		ByteBuffer byteBuffer = ByteBuffer.allocate(imageInts.length * Integer.BYTES);
 		IntBuffer intBuffer = byteBuffer.asIntBuffer();
 		intBuffer.put(imageInts);
-		byte[] imageBytes = byteBuffer.array();
-		return imageBytes;
+		return byteBuffer.array();
 	}
 	
 	private static ImageHash getImageHash(byte[] imageBytes, int imageWidth) {
@@ -397,7 +396,7 @@ class IconStorage implements AutoCloseable {
 				// Deduplicated icons share an offset; only the first one moves the bytes, and the
 				// rest reuse the mapping.
 				if (remappedOffset == null) {
-					int bytesToMove = (int) getImageSizeInBytes(inMemoryIconInfo);
+					int bytesToMove = getImageSizeInBytes(inMemoryIconInfo);
 					try {
 						long imageOffsetInFile = inMemoryIconInfo.imageOffsetInFile;
 						byte[] data = new byte[bytesToMove];

@@ -359,7 +359,7 @@ class IndicatorArrayImplementation extends IndicatorImplementation implements In
             pointsGeneration++;
             timestamps = new long[INITIAL_POINTS_ARRAY_SIZE];
             pointValues = new double[INITIAL_POINTS_ARRAY_SIZE];
-            invalidateInterfaceWithDelay(200);
+            invalidateInterfaceWithDelay(timerDelayMillis);
         }
         synchronized (iconStorage) {
             if (!iconStorage.isClosed()) {

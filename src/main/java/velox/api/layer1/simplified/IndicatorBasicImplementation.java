@@ -292,11 +292,8 @@ class IndicatorBasicImplementation extends IndicatorImplementation {
 	}
 
 	protected long getPointTime() {
-		long time =
-				(simplifiedL1ApiLoader.mode == SimplifiedL1ApiLoader.Mode.MIXED && !wrapper.isRealtime) ?
-						wrapper.getTime() : simplifiedL1ApiLoader.getCurrentTime();
-
-		return time;
+		return (simplifiedL1ApiLoader.mode == SimplifiedL1ApiLoader.Mode.MIXED && !wrapper.isRealtime) ?
+				wrapper.getTime() : simplifiedL1ApiLoader.getCurrentTime();
 	}
 
 	@Override

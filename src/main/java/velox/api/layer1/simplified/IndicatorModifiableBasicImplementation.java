@@ -164,8 +164,8 @@ class IndicatorModifiableBasicImplementation extends IndicatorBasicImplementatio
             // A point already at this timestamp is replaced.
             points.put(timestamp, newPoint);
 
-            // Above 200000 points the map is thinned to bound its size.
-            if (points.size() > 200000) {
+            // Above MAX_INMEMORY_POINTS points the map is thinned to bound its size.
+            if (points.size() > MAX_INMEMORY_POINTS) {
                 thinOutPoints();
             }
 

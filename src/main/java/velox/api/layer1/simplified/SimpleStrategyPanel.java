@@ -128,7 +128,6 @@ public class SimpleStrategyPanel extends StrategyPanel {
         constraints.gridx = x;
         constraints.weightx = 1;
         constraints.weighty = 1;
-        constraints.gridx = x;
         constraints.insets = new Insets(5, 5, 5, 5);
         constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.anchor = anchor;

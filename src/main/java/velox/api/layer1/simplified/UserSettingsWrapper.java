@@ -36,15 +36,13 @@ public class UserSettingsWrapper {
 
         gson = gsonBuilder.create();
 
-        T settings = gson.fromJson(json, cl);
-        return settings;
+        return gson.fromJson(json, cl);
     }
 
     public <T> T unwrap(Class<T> cl) {
         GsonBuilder gsonBuilder = new GsonBuilder();
 
         gson = gsonBuilder.create();
-        T settings = gson.fromJson(json, cl);
-        return settings;
+        return gson.fromJson(json, cl);
     }
 }

@@ -112,7 +112,7 @@ public class WidgetRules {
     }
 
     public boolean isSymmetrical() {
-        return WidgetRules.this.symmetrical;
+        return symmetrical;
     }
 
     @Override

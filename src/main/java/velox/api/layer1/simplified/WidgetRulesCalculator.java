@@ -24,8 +24,7 @@ public class WidgetRulesCalculator {
         // moment is in nanoseconds, and integer division truncates it to whole milliseconds. For
         // example, 1_500_000 ns becomes 1 ms.
         ZonedDateTime zdt = ZonedDateTime.ofInstant(Instant.ofEpochMilli(moment / 1000000), ZoneId.systemDefault());
-        String time = zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-        return time;
+        return zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
     }
 
     /**
